@@ -75,9 +75,9 @@ public class MessageApplet extends Applet implements Runnable
 	// Run method, this method is called when the thread is started by call to thread.start()
 	public void run() 
 	{
-		// stop and destroy set thread to null, which ends this loop after the current sleep; start
-		// then creates a fresh thread.
-		while (thread != null) 
+		// stop and destroy set thread to null and start sets a fresh one, so this loop ends after the
+		// current sleep once this thread is no longer the one that start set last.
+		while (thread == Thread.currentThread()) 
 		{
 			try 
 			{
