@@ -48,6 +48,8 @@ public class MessageApplet extends Applet implements Runnable
 		// Index 32 is the space character, so the scroll step is a quarter of a space width,
 		// floored at 2 pixels: a 10-pixel space gives 2, a 20-pixel space gives 5.
 		step = step <= 2 ? 2 : step;
+		// Release the graphics context used for measuring
+		g.dispose();
 		
 		// initialize the initial position of the message to the right hand side of the window
 		position = (this.getBounds()).width; 
@@ -127,7 +129,9 @@ public class MessageApplet extends Applet implements Runnable
             offScreenBuffer = createImage(width,height);
             
         // call the paint method in order to perform the drawing in the offScreenBuffer
-        paint(offScreenBuffer.getGraphics());
+        Graphics bufferGraphics = offScreenBuffer.getGraphics();
+        paint(bufferGraphics);
+        bufferGraphics.dispose();
     
         // put the offScreenBuffer on the screen
 		g.drawImage(offScreenBuffer, 0, 0, this);
