@@ -17,7 +17,7 @@ public class MessageApplet extends Applet implements Runnable
 	Image offScreenBuffer; // Offscreen buffer image for double buffering
 	Font font; // Font used for drawing the message
 	String message = "No string loaded..."; // The message to display
-	private int fillWidth = 0; // total horizontal width of message
+	private int messageWidth = 0; // total horizontal width of message
 
 	public void init()
 	{
@@ -39,9 +39,9 @@ public class MessageApplet extends Applet implements Runnable
 		Graphics g = getGraphics();
 		g.setFont(font);
 		FontMetrics fm = g.getFontMetrics();
-		// The text restarts at the right edge only once position reaches -fillWidth, so the whole
+		// The text restarts at the right edge only once position reaches -messageWidth, so the whole
 		// message has left the view.
-		fillWidth = fm.stringWidth(message);
+		messageWidth = fm.stringWidth(message);
 		
 		// Compute the step
 		step = (fm.getWidths())[32] / 4;
@@ -87,7 +87,7 @@ public class MessageApplet extends Applet implements Runnable
 				position -= step; 	
 				
 				// Restart from the right once the message has scrolled out of view
-				if (position <= -fillWidth) 
+				if (position <= -messageWidth) 
 					position = width; 	
 										
 				// Paint the new image
