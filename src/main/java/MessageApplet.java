@@ -44,7 +44,7 @@ public class MessageApplet extends Applet implements Runnable
 		messageWidth = fm.stringWidth(message);
 		
 		// Compute the step
-		step = (fm.getWidths())[32] / 4;
+		step = fm.getWidths()[32] / 4;
 		// Index 32 is the space character, so the scroll step is a quarter of a space width,
 		// floored at 2 pixels: a 10-pixel space gives 2, a 20-pixel space gives 5.
 		step = step <= 2 ? 2 : step;
@@ -52,7 +52,7 @@ public class MessageApplet extends Applet implements Runnable
 		g.dispose();
 		
 		// initialize the initial position of the message to the right hand side of the window
-		position = (this.getBounds()).width; 
+		position = this.getBounds().width; 
 		
 		// Start the thread			
 		if (thread == null) 
